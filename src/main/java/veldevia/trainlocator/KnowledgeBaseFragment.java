@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
+import com.veldevia.vikslib.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;

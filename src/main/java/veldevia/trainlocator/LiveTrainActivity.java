@@ -96,6 +96,7 @@ public class LiveTrainActivity extends BaseActivity implements SavedTrainsFragme
 
         // Obtain the FirebaseAnalytics instance
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        tts = new TextToSpeech(this, null);
 
         // A non-null placeholder so onActivityResult can read its fields before any full status
         // was opened; startFullTrainStatusActivity overwrites both fields.
@@ -210,6 +211,8 @@ public class LiveTrainActivity extends BaseActivity implements SavedTrainsFragme
 
     @Override
     protected void onPause() {
+        // The searches made here reach the server's log when the screen is left.
+        postTrainSearchAnalytics();
         // Interrupts any announcement in progress when the screen leaves the foreground; the
         // engine itself is released in onDestroy.
         if(tts != null){
