@@ -56,7 +56,7 @@ public abstract class HostTestBase {
     }
 
     /** Runs the main looper until the condition holds, while the servers answer on their threads. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -67,7 +67,7 @@ public abstract class HostTestBase {
     }
 
     /** Opens the activity that the given one started, as the device would. */
-    static <T extends Activity> T openNext(Activity from, Class<T> type) {
+    protected static <T extends Activity> T openNext(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
@@ -76,7 +76,7 @@ public abstract class HostTestBase {
     }
 
     /** The texts of a view tree, in order. */
-    static List<String> texts(View view) {
+    protected static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
