@@ -98,10 +98,13 @@ public class HomeTest extends HostTestBase {
         assertTrue(AppData.gKnowledgeBaseList.get(0).mUrl.endsWith("lang=hi"));
 
         hindiHome.onClickLiveTrain(null);
-        openNext(hindiHome, LiveTrainActivity.class);
-        waitFor(() -> !AppData.gTrainsSuggestionLocalizedMap.isEmpty());
-        assertEquals("12951 - मुंबई राजधानी ( BCT - NDLS )",
-                AppData.gTrainsSuggestionLocalizedMap.get("12951 - Mumbai Rajdhani ( BCT - NDLS )"));
+        LiveTrainActivity trains = openNext(hindiHome, LiveTrainActivity.class);
+        waitFor(() -> trains.trainAutoCompleteAdapter != null);
+        // A suggestion shows the Hindi name, while the text it puts into the box stays the key.
+        int row = AppData.gTrainsSuggestionList.indexOf("12951 - Mumbai Rajdhani ( BCT - NDLS )");
+        assertEquals("12951 - मुंबई राजधानी ( BCT - NDLS )", texts(trains.trainAutoCompleteAdapter
+                .getView(row, null, trains.findViewById(android.R.id.content))).get(0));
+        assertEquals("12951 - Mumbai Rajdhani ( BCT - NDLS )", trains.trainAutoCompleteAdapter.getItem(row));
     }
 
     @Test
