@@ -609,8 +609,8 @@ public class LiveTrainActivity extends BaseActivity implements SavedTrainsFragme
             startFullTrainStatusActivity(currentTrain.mTrainNumber, currentTrain.mBoardingStation, currentTrain.mStartDateIndex, FULL_STATUS_RECENT_TRAIN_REQUEST_CODE);
 
             Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.VALUE, "FullStatusSavedTrain");
-            mFirebaseAnalytics.logEvent("get_full_status_saved_train", bundle);
+            bundle.putString(FirebaseAnalytics.Param.VALUE, "FullStatusRecentTrain");
+            mFirebaseAnalytics.logEvent("get_full_status_recent_train", bundle);
         }
     }
 
@@ -661,12 +661,12 @@ public class LiveTrainActivity extends BaseActivity implements SavedTrainsFragme
                 }
                 popupWindow.dismiss();
 
-                // The event name is built from the localized label, so it differs between app
-                // languages.
+                // The value is built from the localized label, so it differs between app
+                // languages; the event name stays fixed.
                 String eventName = "menu_item_" + popupMenuItems[position];
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.VALUE, eventName);
-                mFirebaseAnalytics.logEvent(eventName, bundle);
+                mFirebaseAnalytics.logEvent("menu_item", bundle);
             }
         });
         popupWindow.show();
@@ -708,7 +708,7 @@ public class LiveTrainActivity extends BaseActivity implements SavedTrainsFragme
                 String eventName = "menu_item_" + popupMenuItems[position];
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.VALUE, eventName);
-                mFirebaseAnalytics.logEvent(eventName, bundle);
+                mFirebaseAnalytics.logEvent("menu_item", bundle);
             }
         });
         popupWindow.show();

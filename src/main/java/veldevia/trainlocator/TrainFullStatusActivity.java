@@ -113,7 +113,11 @@ public class TrainFullStatusActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_refresh) {
-            mWebView.reload();
+            if (!AppData.getLiveTrainStatusConfigDetail("fullStatusSelector").isEmpty()) {
+                new HttpAsyncTask().execute(getIntent().getExtras().getString("url"));
+            } else {
+                mWebView.reload();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -179,7 +179,7 @@ public class LiveTrainTest extends HostTestBase {
     }
 
     @Test
-    public void fullStatusShowsSelectedPartAndRefreshReloads() throws Exception {
+    public void fullStatusShowsSelectedPartAndRefreshFetchesAgain() throws Exception {
         LiveTrainActivity screen = openLiveTrain("", "");
         screen.trainNumTextView.setText(RAJDHANI);
         screen.onClickGetStatusButton(null);
@@ -190,7 +190,12 @@ public class LiveTrainTest extends HostTestBase {
         String page = web.getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Train 12951 - Mumbai Rajdhani") && page.contains("bootstrap.min.css"));
         assertFalse(page, page.contains("Site navigation"));
+        int fetches = fullStatusFetches();
         shadowOf(controller.get()).clickMenuItem(R.id.action_refresh);
-        assertEquals(1, web.getReloadInvocations());
+        waitFor(() -> fullStatusFetches() > fetches);
+    }
+
+    static int fullStatusFetches() {
+        return (int) StandInServer.requests().stream().filter(r -> r.startsWith("GET status.example /full")).count();
     }
 }

@@ -137,7 +137,7 @@ public class AppData {
     // Calendar rolls over month and year, so stepping back from Mar-01 gives the last day of
     // February.
     calendar.add(Calendar.DATE, -1);
-    String date1 = "Yesterday- "
+    String date1 = context.getString(R.string.yesterday) + "- "
         + new SimpleDateFormat("MMM-dd", Locale.US).format(calendar.getTime());
     calendar.add(Calendar.DATE, -1);
     String date2 = new SimpleDateFormat("MMM-dd", Locale.US).format(calendar.getTime());

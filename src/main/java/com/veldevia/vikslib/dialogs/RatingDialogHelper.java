@@ -5,13 +5,12 @@ import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.veldevia.vikslib.AppData;
+import com.veldevia.vikslib.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,8 +30,6 @@ public class RatingDialogHelper {
     }
 
     private static void submitAppReview(final Context context, final String message) {
-        // A new request queue is made for each submission.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://reviews.example/api/submit/review",
                 new Response.Listener<String>() {
                     @Override
@@ -42,7 +39,9 @@ public class RatingDialogHelper {
                 }, new Response.ErrorListener()
         {
             @Override
-            public void onErrorResponse(VolleyError error) {}
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(context, "Feedback could not be sent. Please try again.", Toast.LENGTH_SHORT).show();
+            }
         }
         ) {
             @Override
@@ -60,6 +59,6 @@ public class RatingDialogHelper {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
+        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
 }
