@@ -2,6 +2,7 @@ package com.veldevia.vikslib;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -22,25 +23,24 @@ import org.json.JSONArray;
  */
 public class AppData {
     public static boolean DEBUG = false;
-    public static List<HouseAd> gPromotedApps = new ArrayList();
+    public static List<HouseAd> gPromotedApps = new ArrayList<>();
     public static String APP_LANGUAGE = "en";
     public static String APP_ID = "";
 
     /**
      * The URL uses APP_ID and APP_LANGUAGE as they are when this is called, so ViksLib.init must
-     * run first. Otherwise the defaults "" and "en" are sent. Method 0 is a Volley GET.
+     * run first. Otherwise the defaults "" and "en" are sent.
      */
-    public static void retrieveHouseAds(final Context context, final RecommendedAppsFragment.OnRecommendedAppsFragmentInteractionListener onRecommendedAppsFragmentInteractionListener) {
-        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(0, Constants.HOUSE_ADS_URL + APP_ID + "&lang=" + APP_LANGUAGE, null, new Response.Listener<JSONArray>() {
+    public static void retrieveHouseAds(final Context context, final RecommendedAppsFragment.OnRecommendedAppsFragmentInteractionListener listener) {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, Constants.HOUSE_ADS_URL + APP_ID + "&lang=" + APP_LANGUAGE, null, new Response.Listener<JSONArray>() {
 
-            public void onResponse(JSONArray jSONArray) {
+            public void onResponse(JSONArray response) {
                 // If parsing fails, the list comes back null and gPromotedApps ends up empty, but
                 // the listener below is still notified.
-                AppData.filterValidAds(context, JsonContentParser.parseHouseAds(jSONArray));
+                AppData.filterValidAds(context, JsonContentParser.parseHouseAds(response));
                 // This must run after filtering, so that only icons of ads that can be shown are
                 // prefetched.
                 AppData.warmupHouseAdIcons(context);
-                RecommendedAppsFragment.OnRecommendedAppsFragmentInteractionListener listener = onRecommendedAppsFragmentInteractionListener;
                 if (listener != null) {
                     listener.onRecommendedAppsServerRequestCompleted();
                 }
@@ -49,15 +49,15 @@ public class AppData {
 
             // Errors are dropped. The listener is not called, and gPromotedApps keeps whatever it
             // held before.
-            public void onErrorResponse(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
 
-            @Override // com.android.volley.Request
+            @Override
             public Map<String, String> getHeaders() {
-                HashMap hashMap = new HashMap();
-                hashMap.put("User-Agent", "gzip");
-                return hashMap;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("User-Agent", "gzip");
+                return headers;
             }
         };
         VolleySingleton.getInstance(context).addToRequestQueue(jsonArrayRequest);
@@ -66,7 +66,7 @@ public class AppData {
     private static void warmupHouseAdIcons(Context context) {
         if (gPromotedApps != null) {
             for (HouseAd houseAd : gPromotedApps) {
-                if (!(houseAd.thumbnailUrl == null || houseAd.thumbnailUrl.isEmpty())) {
+                if (houseAd.thumbnailUrl != null && !houseAd.thumbnailUrl.isEmpty()) {
                     Picasso.get().load(houseAd.thumbnailUrl).fetch();
                 }
             }
@@ -77,7 +77,7 @@ public class AppData {
     private static void filterValidAds(Context context, List<HouseAd> list) {
         // A new list is assigned rather than the old one being cleared. Anyone still holding the
         // previous reference keeps the old contents.
-        gPromotedApps = new ArrayList();
+        gPromotedApps = new ArrayList<>();
         if (list == null) {
             return;
         }
@@ -100,7 +100,7 @@ public class AppData {
      * A package that has no launcher activity returns no launch intent, so it counts as not
      * installed here.
      */
-    private static boolean checkIfAppInstalled(Context context, String str) {
-        return context.getPackageManager().getLaunchIntentForPackage(str) != null;
+    private static boolean checkIfAppInstalled(Context context, String packageName) {
+        return context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
     }
 }

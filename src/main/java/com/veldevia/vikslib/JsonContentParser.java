@@ -12,9 +12,9 @@ public class JsonContentParser {
     /**
      * Returns null on any failure, including a null array. Otherwise it returns a fixed-size list.
      */
-    public static List<HouseAd> parseHouseAds(JSONArray jSONArray) {
+    public static List<HouseAd> parseHouseAds(JSONArray jsonArray) {
         try {
-            return Arrays.asList((HouseAd[]) new Gson().fromJson(jSONArray.toString(), HouseAd[].class));
+            return Arrays.asList(new Gson().fromJson(jsonArray.toString(), HouseAd[].class));
         } catch (Exception exc) {
             return null;
         }

@@ -5,9 +5,9 @@ public class ViksLib {
      * The arguments are, in order: the debug flag, the language code and the app id. Call this
      * before AppData.retrieveHouseAds.
      */
-    public static void init(boolean z, String str, String str2) {
-        AppData.DEBUG = z;
-        AppData.APP_LANGUAGE = str;
-        AppData.APP_ID = str2;
+    public static void init(boolean debug, String language, String appId) {
+        AppData.DEBUG = debug;
+        AppData.APP_LANGUAGE = language;
+        AppData.APP_ID = appId;
     }
 }

@@ -15,27 +15,27 @@ public class ViksLibUtils {
      * apply() writes in the background. A read straight after this call on the same preferences
      * still sees the new value.
      */
-    static void addPreference(Context context, String str, String str2) {
+    static void addPreference(Context context, String key, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(str, str2);
+        edit.putString(key, value);
         edit.apply();
     }
 
-    private static void addBooleanPreference(Context context, String str, boolean z) {
+    private static void addBooleanPreference(Context context, String key, boolean value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putBoolean(str, z);
+        edit.putBoolean(key, value);
         edit.apply();
     }
 
     /**
-     * Returns str2 when the key is absent.
+     * Returns defaultValue when the key is absent.
      */
-    public static String getPreference(Context context, String str, String str2) {
-        return getSharedPreferences(context).getString(str, str2);
+    public static String getPreference(Context context, String key, String defaultValue) {
+        return getSharedPreferences(context).getString(key, defaultValue);
     }
 
-    private static boolean getBooleanPreference(Context context, String str, boolean z) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(str, z);
+    private static boolean getBooleanPreference(Context context, String key, boolean defaultValue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
     }
 
     /**
@@ -43,6 +43,6 @@ public class ViksLibUtils {
      * context also needs FLAG_ACTIVITY_NEW_TASK.
      */
     public static void handleInstagramFollowButtonClick(Context context) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://instagram.com/_u/exampleuser")));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/_u/exampleuser")));
     }
 }
