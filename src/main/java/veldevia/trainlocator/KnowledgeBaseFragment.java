@@ -59,7 +59,7 @@ public class KnowledgeBaseFragment extends Fragment {
         // RecyclerView; otherwise mRecyclerViewAdapter stays null and notifyDatasetChanged does
         // nothing.
         View view = inflater.inflate(R.layout.fragment_news_list, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.train_news_list);
+        mRecyclerView = view.findViewById(R.id.train_news_list);
         if (view instanceof RecyclerView) {
             Context context = view.getContext();
             RecyclerView recyclerView = (RecyclerView) view;
@@ -86,7 +86,7 @@ public class KnowledgeBaseFragment extends Fragment {
         if (context instanceof OnKnowledgeBaseListFragmentInteractionListener) {
             mListener = (OnKnowledgeBaseListFragmentInteractionListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnKoinsListFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnKnowledgeBaseListFragmentInteractionListener");
         }
     }
 
@@ -127,7 +127,7 @@ public class KnowledgeBaseFragment extends Fragment {
     // Server request to get knowledge base article
     void updateKnowledgeBaseFromServer() {
         String url = "https://api.example/api/v1/knowledgebase?lang=" + Constants.APP_LANGUAGE;
-        JsonArrayRequest stationsRequest = new JsonArrayRequest(Request.Method.GET, url, null,
+        JsonArrayRequest knowledgeBaseRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -159,8 +159,8 @@ public class KnowledgeBaseFragment extends Fragment {
 
         };
         // Lets Volley serve a cached response for the same URL.
-        stationsRequest.setShouldCache(true);
+        knowledgeBaseRequest.setShouldCache(true);
         // Add the request to the RequestQueue.
-        VolleySingleton.getInstance(getActivity()).addToRequestQueue(stationsRequest);
+        VolleySingleton.getInstance(getActivity()).addToRequestQueue(knowledgeBaseRequest);
     }
 }

@@ -82,7 +82,7 @@ class KnowledgeBaseFragmentAdapter extends RecyclerView.Adapter<KnowledgeBaseFra
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mTitle = (TextView) view.findViewById(R.id.fragment_news_title);
+            mTitle = view.findViewById(R.id.fragment_news_title);
         }
 
     }

@@ -58,7 +58,7 @@ class KnowledgeBaseListAdapter extends RecyclerView.Adapter<KnowledgeBaseListAda
 
         CustomViewHolder(View itemView) {
             super(itemView);
-            newsTitle = (TextView) itemView.findViewById(R.id.knowledgebase_heading);
+            newsTitle = itemView.findViewById(R.id.knowledgebase_heading);
         }
 
     }

@@ -42,9 +42,9 @@ public class LiveStationActivity extends BaseActivity implements RecentStationsF
 
     // Initialize the UI elements
     void initUI() {
-        mSourceStationTextView = (AutoCompleteTextView) findViewById(R.id.live_station_source);
-        mDestinationStationTextView = (AutoCompleteTextView) findViewById(R.id.live_station_destination);
-        mDurationSelector = (Spinner) findViewById(R.id.live_station_duration_dropdown);
+        mSourceStationTextView = findViewById(R.id.live_station_source);
+        mDestinationStationTextView = findViewById(R.id.live_station_destination);
+        mDurationSelector = findViewById(R.id.live_station_duration_dropdown);
         mRecentStationsFragment = (RecentStationsFragment) getSupportFragmentManager().findFragmentById(R.id.recent_stations_fragment);
         mSourceStationTextView.setOnClickListener(new View.OnClickListener() {
             @Override

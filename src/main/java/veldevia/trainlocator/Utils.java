@@ -137,13 +137,13 @@ public class Utils {
         Constants.APP_LANGUAGE = getPreference(context, "language_list", "en");
     }
 
-    static void loadLanguage(ContextWrapper kickedContext, String lang) {
+    static void loadLanguage(ContextWrapper context, String lang) {
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
-        kickedContext.getBaseContext().getResources().updateConfiguration(config,
-                kickedContext.getBaseContext().getResources().getDisplayMetrics());
+        context.getBaseContext().getResources().updateConfiguration(config,
+                context.getBaseContext().getResources().getDisplayMetrics());
     }
 
     static void shareTwitter(Context context, String article) {
