@@ -21,7 +21,7 @@ import veldevia.trainlocator.dataprovider.Preferences;
 import veldevia.trainlocator.model.Config;
 import veldevia.trainlocator.model.SavedTrain;
 
-/** The rules that the jobs rest on: status parsing, announcements, the kept lists, language data. */
+/** The rules that the screens rest on: status parsing, announcements, the kept lists, language data. */
 public class RulesTest extends HostTestBase {
 
     final Context context = RuntimeEnvironment.getApplication();
